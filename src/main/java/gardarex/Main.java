@@ -166,6 +166,9 @@ public class Main extends WindowAdapter {
             File f = new File(folder, eName);
             if (!f.getParentFile().exists()) { //parent folder doesn't exist
               log("Parent folder(s) doesn't exist - creating");
+              int at = undoList.size();
+              for (File p = f.getParentFile(); !p.exists(); p = p.getParentFile())
+                undoList.add(at, new Delete(p));//deepest folder undone first
               f.getParentFile().mkdirs();
             } else if (f.exists()) { //The file already exists - Move into updateFolder
               log("File already exists - Preparing to move old file into updateFolder");
