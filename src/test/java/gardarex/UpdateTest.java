@@ -102,9 +102,10 @@ public class UpdateTest {
     assertFalse(new File(motelMate, "._app.txt").exists());
     assertFalse(new File(motelMate, "_Pictures").exists());
     assertTrue(new File(motelMate, "Contents/MacOS/motelmate").canExecute());
-    assertEquals("old app", read(new File(archive(), "app.txt")));
-    assertEquals("doomed", read(new File(archive(), "remove.txt")));
-    String log = read(new File(archive(), "log.txt"));
+    File archive = archive();
+    assertEquals("old app", read(new File(archive, "app.txt")));
+    assertEquals("doomed", read(new File(archive, "remove.txt")));
+    String log = read(new File(archive, "log.txt"));
     assertTrue(log, log.contains("Image Dimensions: 3x2"));
     assertTrue(log, log.trim().endsWith("Update finished"));
   }
