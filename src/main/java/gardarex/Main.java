@@ -28,9 +28,9 @@ public class Main extends WindowAdapter {
 
   static File logFile;
   static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH.mm.ss");
-  boolean userCancel = false;
+  volatile boolean userCancel = false;
   List<Undo> undoList;
-  ZipInputStream zipStream;
+  volatile ZipInputStream zipStream;
 
   /**
    * Displays an error dialog to the user and terminates the program
@@ -95,7 +95,7 @@ public class Main extends WindowAdapter {
             null,
             options,
             options[0]);
-    if (n == 1)
+    if (n != 0)//"Do Not Update" or the dialog closed
       errorDialog("Update Cancelled", "Update will now close");
     CustomProgress progressMonitor = new CustomProgress("MotelMate Update", "Connecting", this);
     undoList = new ArrayList<>();
@@ -123,6 +123,8 @@ public class Main extends WindowAdapter {
       log("Downloading " + updateZipURL + " and installing into " + motelMateFolderLocation);
       ZipEntry entry;
       while ((entry = zipStream.getNextEntry()) != null) {
+        if (userCancel)//closed while connecting
+          return;
         String eName = entry.getName();
         if (eName.startsWith("__MACOSX") || eName.contains("._") || eName.endsWith(".DS_Store"))
           continue;
@@ -144,6 +146,9 @@ public class Main extends WindowAdapter {
           uFolder = extensionsUpdateFolder;
           eName = eName.substring(11);//Strip Extensions folder
         }
+        if (!new File(folder, eName).toPath().toAbsolutePath().normalize()
+                .startsWith(folder.toPath().toAbsolutePath().normalize()))
+          throw new Exception("Zip entry outside its install folder: " + entry.getName());
         if (entry.isDirectory()) {
           if (eName.startsWith("_Pictures"))
             continue;
@@ -191,13 +196,16 @@ public class Main extends WindowAdapter {
             int len = 0;
             byte[] buffer = new byte[4096];
             undoList.add(new Delete(f));
-            while ((len = zipStream.read(buffer)) > 0) {
-              if (userCancel)
-                return;
-              output.write(buffer, 0, len);
-              progressMonitor.setProgress((int) (myStream.getTotalBytes() * 100 / downloadSize));
+            try {
+              while ((len = zipStream.read(buffer)) > 0) {
+                if (userCancel)
+                  return;
+                output.write(buffer, 0, len);
+                progressMonitor.setProgress((int) (myStream.getTotalBytes() * 100 / downloadSize));
+              }
+            } finally {
+              output.close();
             }
-            output.close();
             if (f.length() == 0) {
               f.delete();
               undoList.remove(undoList.size() - 1);
@@ -253,10 +261,12 @@ public class Main extends WindowAdapter {
   public void windowClosing(WindowEvent e) {
     userCancel = true;
     try {
-      zipStream.close();
+      if (zipStream != null)
+        zipStream.close();
     } catch (IOException ex) {
     }
-    log("User Cancelled Install");
+    if (logFile != null)
+      log("User Cancelled Install");
     rollBack();
     e.getWindow().setVisible(false);
     errorDialog("Update Aborted", "User cancelled during update, "

@@ -10,13 +10,15 @@ import java.util.Arrays;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 /**
  * Test helper, run in a child JVM: prints the title of each dialog shown and
- * answers it with the button named by the first argument, or "OK"; closes the
- * progress window once the file named by the second argument holds data ("-"
- * for never); then starts the updater with the other three arguments.
+ * answers it with the button named by the first argument, or "OK", or closes it
+ * when it has neither; closes the progress window once the file named by the
+ * second argument holds data ("-" for never); then starts the updater with the
+ * other three arguments.
  */
 public class DialogHelper {
 
@@ -26,7 +28,14 @@ public class DialogHelper {
       for (Window w : Window.getWindows()) {
         if (w instanceof JDialog && w.isShowing()) {
           System.out.println("Dialog: " + ((JDialog) w).getTitle());
-          click(w, args[0]);
+          // answers after the dialog's own "shown" event, which is posted under the tree
+          // lock and clears a JOptionPane's value
+          synchronized (w.getTreeLock()) {
+            SwingUtilities.invokeLater(() -> {
+              if (!click(w, args[0]))
+                w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+            });
+          }
         } else if (w instanceof JFrame && w.isShowing() && watch.length() > 0) {
           w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
         }

@@ -87,7 +87,9 @@ public class UpdateTest {
   @Test
   public void declineChangesNothing() throws Exception {
     Map<String, String> before = snapshot(home);
-    assertEquals("MotelMate: Update Cancelled", run("Do Not Update", "-", serve(zip.length, false)));
+    String url = serve(zip.length, false);
+    assertEquals("MotelMate: Update Cancelled", run("Do Not Update", "-", url));
+    assertEquals("MotelMate: Update Cancelled", run("Close the dialog", "-", url));
     assertEquals(before, snapshot(home));
   }
 
@@ -116,6 +118,27 @@ public class UpdateTest {
   }
 
   @Test
+  public void entryOutsideItsFolderFailsTheUpdate() throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+      put(out, "app.txt", "new app".getBytes());
+      put(out, "../outside.txt", "out".getBytes());
+    }
+    zip = bytes.toByteArray();
+    cut = zip.length;
+    assertRolledBack("MotelMate: Update Failed", "-", false, "ERROR: Zip entry outside");
+    assertFalse(new File(home, "outside.txt").exists());
+  }
+
+  @Test
+  public void closingTheProgressWindowWhileConnectingCancels() throws Exception {
+    Map<String, String> before = snapshot(home);
+    String watch = new File(motelMate, "app.txt").getPath();
+    assertEquals("MotelMate: Update Aborted", run("Start Update", watch, serve(0, true)));
+    assertEquals(before, snapshot(home));
+  }
+
+  @Test
   public void closingTheProgressWindowRollsEverythingBack() throws Exception {
     String watch = new File(motelMate, "docs/new.txt").getPath();
     assertRolledBack("MotelMate: Update Aborted", watch, true, "User Cancelled Install");
@@ -130,13 +153,18 @@ public class UpdateTest {
     assertTrue(log, log.contains(logged));
   }
 
-  /** Serves the first length bytes of the zip, then holds the connection or ends it. */
+  /**
+   * Serves the first length bytes of the zip (for 0, not even the headers), then
+   * holds the connection or ends it.
+   */
   String serve(int length, boolean hold) throws IOException {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/Update.zip", exchange -> {
-      exchange.sendResponseHeaders(200, zip.length);
-      exchange.getResponseBody().write(zip, 0, length);
-      exchange.getResponseBody().flush();
+      if (length > 0) {
+        exchange.sendResponseHeaders(200, zip.length);
+        exchange.getResponseBody().write(zip, 0, length);
+        exchange.getResponseBody().flush();
+      }
       try {
         if (hold)
           testDone.await(60, TimeUnit.SECONDS);
@@ -150,7 +178,7 @@ public class UpdateTest {
 
   /** Runs the updater in a child JVM and returns the title of the last dialog it showed. */
   String run(String answer, String watch, String url) throws Exception {
-    File output = tmp.newFile("output.txt");
+    File output = tmp.newFile();
     Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
             "-cp", "target/classes" + File.pathSeparator + "target/test-classes",
             "gardarex.DialogHelper", answer, watch, motelMate.getPath(), extensions.getPath(), url)
